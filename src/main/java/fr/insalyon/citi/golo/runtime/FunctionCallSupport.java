@@ -78,7 +78,7 @@ public class FunctionCallSupport {
   }
 
   /**
-   * Adds the static methods of that name that fit the argument count.
+   * Adds the static methods of that name that fit the argument count, private ones made accessible.
    */
   static void statics(MethodHandles.Lookup caller, Method[] methods, String name, int arity, List<MethodHandle> candidates) throws IllegalAccessException {
     for (Method method : methods) {
