@@ -109,7 +109,7 @@ public class StandardAugmentations$java$util$Map {
       Object entry = reduceNext(iterator);
       Object key = reduceKey(entry);
       Object value = reduceValue(entry);
-      acc = (reduceFunc((MethodHandle) _combiner, acc, key, value));
+      acc = reduceFunc((MethodHandle) _combiner, acc, key, value);
     }
     return acc;
   }

@@ -17,7 +17,7 @@ public class StandardAugmentations {
   public static String[] $imports() { return new String[]{"brarenor", "brarenor.Predefined", "brarenor.StandardAugmentations"}; }
 
   private static Object _closureWithIndexArgument(Object closure) {
-    Object alignedClosure = null;
+    Object alignedClosure;
     // A closure with no parameters gets a leading Object parameter that it ignores, so callers can
     // always pass an index. For example, a () -> x closure becomes (Object) -> x. A closure that
     // already takes parameters is returned unchanged and its arity is not checked.
@@ -40,7 +40,7 @@ public class StandardAugmentations {
         // Only an InstantiationException leads to the fallback; any other failure, such as an
         // access error, is rethrown unchanged.
         if ((Boolean) notSite(ofTypeThrowable(throwable, instantiationExceptionClassSite()))) {
-          throw (Throwable) throwable;
+          throw throwable;
         } else {
           // No usable no-arg constructor: fall back to a default implementation of the same kind
           if ((Boolean) ofTypeRandomAccess(self, randomAccessClassSite())) {
