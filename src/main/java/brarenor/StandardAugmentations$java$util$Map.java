@@ -229,13 +229,11 @@ public class StandardAugmentations$java$util$Map {
    * take a trailing int. Every site linked through them must pass exactly one extra int.
    */
   private static MethodType bootstrapType() {
-    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, int.class};
-    return MethodType.methodType(CallSite.class, parameters);
+    return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class, int.class);
   }
 
   private static MethodType objectToObjectType() {
-    Class<?>[] parameters = {Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class);
   }
 
   private static Object containsKey(Object argument0, Object argument1) {
@@ -275,8 +273,7 @@ public class StandardAugmentations$java$util$Map {
   }
 
   private static MethodType twoObjectsType() {
-    Class<?>[] parameters = {Object.class, Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class, Object.class);
   }
 
   private static Object isClosureValue(Object argument0) {
@@ -319,8 +316,7 @@ public class StandardAugmentations$java$util$Map {
    * no trailing argument. Their sites pass only lookup, name and type.
    */
   private static MethodType namedBootstrapType() {
-    Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
-    return MethodType.methodType(CallSite.class, parameters);
+    return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
   }
 
   /**
@@ -348,8 +344,7 @@ public class StandardAugmentations$java$util$Map {
   }
 
   private static MethodType threeObjectsType() {
-    Class<?>[] parameters = {Object.class, Object.class, Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class, Object.class, Object.class);
   }
 
   /**
@@ -392,8 +387,7 @@ public class StandardAugmentations$java$util$Map {
   }
 
   private static MethodType methodHandleToObjectType() {
-    Class<?>[] parameters = {MethodHandle.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, MethodHandle.class);
   }
 
   private static Object putRawEntry(Object argument0, Object argument1, Object argument2) {
@@ -576,8 +570,7 @@ public class StandardAugmentations$java$util$Map {
   }
 
   private static MethodType handlePlusTwoType() {
-    Class<?>[] parameters = {MethodHandle.class, Object.class, Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, MethodHandle.class, Object.class, Object.class);
   }
 
   private static Object putFiltered(Object argument0, Object argument1, Object argument2) {
@@ -980,8 +973,7 @@ public class StandardAugmentations$java$util$Map {
   }
 
   private static MethodType handlePlusThreeType() {
-    Class<?>[] parameters = {MethodHandle.class, Object.class, Object.class, Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, MethodHandle.class, Object.class, Object.class, Object.class);
   }
 
   private static Object mapNewMap(Object argument0) {

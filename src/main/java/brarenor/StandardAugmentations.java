@@ -122,10 +122,10 @@ public class StandardAugmentations {
   private static java.lang.invoke.MethodType bootstrapMethodTypeWithInt() {
     // The operator and method invocation bootstraps take a trailing int after lookup, name and
     // type.
-    Class<?>[] types = { java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, int.class }; return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, types);
+    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class, int.class);
   }
   private static java.lang.invoke.MethodType binaryOpType() {
-    Class<?>[] types = { java.lang.Object.class, java.lang.Object.class }; return java.lang.invoke.MethodType.methodType(java.lang.Object.class, types);
+    return java.lang.invoke.MethodType.methodType(java.lang.Object.class, java.lang.Object.class, java.lang.Object.class);
   }
   private static Object parameterCountSite(Object receiver) {
   Linkage linked = Linkage.cells.get(2);
@@ -156,7 +156,7 @@ public class StandardAugmentations {
   return (MethodHandle) linked.get();
   }
   private static java.lang.invoke.MethodType unaryType() {
-    Class<?>[] types = { java.lang.Object.class }; return java.lang.invoke.MethodType.methodType(java.lang.Object.class, types);
+    return java.lang.invoke.MethodType.methodType(java.lang.Object.class, java.lang.Object.class);
   }
   private static Object typeSite(Object self) {
   Linkage linked = Linkage.cells.get(4);
@@ -203,10 +203,10 @@ public class StandardAugmentations {
   return (MethodHandle) linked.get();
   }
   private static java.lang.invoke.MethodType bootstrapMethodType() {
-    Class<?>[] types = { java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class }; return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, types);
+    return java.lang.invoke.MethodType.methodType(java.lang.invoke.CallSite.class, java.lang.invoke.MethodHandles.Lookup.class, java.lang.String.class, java.lang.invoke.MethodType.class);
   }
   private static java.lang.invoke.MethodType ternaryType() {
-    Class<?>[] types = { java.lang.Object.class, java.lang.Object.class, java.lang.Object.class }; return java.lang.invoke.MethodType.methodType(java.lang.Object.class, types);
+    return java.lang.invoke.MethodType.methodType(java.lang.Object.class, java.lang.Object.class, java.lang.Object.class, java.lang.Object.class);
   }
   private static Class objectClassSite() {
   Linkage linked = Linkage.cells.get(7);
@@ -238,7 +238,7 @@ public class StandardAugmentations {
   return (MethodHandle) linked.get();
   }
   private static java.lang.invoke.MethodType noArgClassType() {
-    Class<?>[] types = {  }; return java.lang.invoke.MethodType.methodType(java.lang.Class.class, types);
+    return java.lang.invoke.MethodType.methodType(java.lang.Class.class);
   }
   private static Object newInstanceSite(Object receiver) {
   Linkage linked = Linkage.cells.get(9);
@@ -365,7 +365,7 @@ public class StandardAugmentations {
   }
   }
   private static java.lang.invoke.MethodType noArgObjectType() {
-    Class<?>[] types = {  }; return java.lang.invoke.MethodType.methodType(java.lang.Object.class, types);
+    return java.lang.invoke.MethodType.methodType(java.lang.Object.class);
   }
   private static Object ofTypeList(Object x, Object y) {
   Linkage linked = Linkage.cells.get(17);
