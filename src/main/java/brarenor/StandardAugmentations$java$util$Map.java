@@ -98,11 +98,11 @@ public class StandardAugmentations$java$util$Map {
 
   /**
    * Folds over the entries in iteration order as acc = combiner(acc, key, value). An empty map
-   * returns _orValue unchanged. Example: starting at 0 over {a:1, b:2} with a combiner that adds
-   * the values gives 0+1, then 1+2, so 3.
+   * returns _initialValue unchanged. Example: starting at 0 over {a:1, b:2} with a combiner that
+   * adds the values gives 0+1, then 1+2, so 3.
    */
-  public static Object reduce(Object self, Object _orValue, Object _combiner) {
-    Object acc = _orValue;
+  public static Object reduce(Object self, Object _initialValue, Object _combiner) {
+    Object acc = _initialValue;
     Object entries = reduceEntries(self);
     Object iterator = reduceIterator(entries);
     while ((Boolean) reduceHasNext(iterator)) {
